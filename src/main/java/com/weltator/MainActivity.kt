@@ -8,25 +8,27 @@
  */
 package com.weltator
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -49,6 +51,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,9 +67,40 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
+// ---------------- Activity ----------------
+// Welcome screen until its tap, then the web screen. A "url" extra, from the start intent or a
+// new one (the notification's SINGLE_TOP|CLEAR_TOP intent), waits here until WebScreen takes it.
+class MainActivity : ComponentActivity() {
+    private var pendingUrl by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        pendingUrl = intent?.getStringExtra("url")
+        // The service drops its notifications quietly while this is not granted.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
+        setContent {
+            MaterialTheme {
+                var started by remember { mutableStateOf(false) }
+                if (started) WebScreen(pendingUrl, onUrlHandled = { pendingUrl = null })
+                else WelcomeScreen(onGetStarted = { started = true })
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra("url")?.let { pendingUrl = it }
+    }
+}
+
 // ---------------- WebView screen ----------------
 // Land URL = website ka home page.
-private const val HOME_URL = "https://samplepanel.example/"
+internal const val HOME_URL = "https://samplepanel.example/"
 private const val SITE_URL = "https://samplepanel.example/"
 private const val SIGNIN_URL = "https://samplepanel.example/"
 private const val SIGNUP_URL = "https://samplepanel.example/signup"
@@ -77,7 +111,7 @@ private const val ORDERS_URL = "https://samplepanel.example/orders"
 private const val SUPPORT_URL = "https://samplepanel.example/tickets"
 private const val LOGOUT_URL = "https://samplepanel.example/logout"
 
-private const val SITE_HOST = "samplepanel.example"
+internal const val SITE_HOST = "samplepanel.example"
 /**
  * These hosts are treated as in-app by isInsideHost, so navigation to them stays in the WebView
  * instead of going to an external app.
@@ -246,7 +280,7 @@ private const val HIDE_SITE_BOTTOM_BAR_JS = """
 """
 
 // Apni site ya Google ke hosts app ke andar hi khulte hain
-private fun isInsideHost(host: String): Boolean {
+internal fun isInsideHost(host: String): Boolean {
     // The leading dot in the suffix check stops unrelated hosts that merely end with the same
     // letters from matching. Comparison is case-sensitive here, unlike safeSiteUrl.
     if (host == SITE_HOST || host.endsWith("." + SITE_HOST)) return true
@@ -278,7 +312,7 @@ private fun pushTokenJs(action: String, token: String): String {
 }
 
 // Token ko site se hata kar phir logout page kholo
-private fun logoutAndForgetPhone(view: WebView?, url: String) {
+internal fun logoutAndForgetPhone(view: WebView?, url: String) {
     if (view == null) return
     // With no stored token there is nothing to remove on the site, so the logout page loads
     // immediately.
@@ -293,6 +327,74 @@ private fun logoutAndForgetPhone(view: WebView?, url: String) {
     view.postDelayed({ view.loadUrl(url) }, 700)
 }
 
+// Login hone par push token site par save karo (session me ek hi baar)
+private fun sendPushToken(
+    loggingOutState: MutableState<Boolean>, ctx: Context, tokenSentState: MutableState<Boolean>,
+    view: WebView?
+) {
+    val loggingOut by loggingOutState
+    var tokenSent by tokenSentState
+    // tokenSent is set before the script runs, so repeated page loads in
+    // one login send only once. Logout resets it so the next login sends
+    // again.
+    if (tokenSent || loggingOut) return
+    val urlNow = view?.url ?: ""
+    val host = Uri.parse(urlNow).host ?: ""
+    // The token is posted only while the page is on the site, because the
+    // fetch URL resolves against the current origin.
+    if (host != SITE_HOST && !host.endsWith("." + SITE_HOST)) return
+    val token = MyFirebaseMessagingService.getToken(ctx) ?: return
+    tokenSent = true
+    view?.evaluateJavascript(pushTokenJs("save", token), null)
+}
+
+// Login check JS — logout link mile to true return karta hai
+internal fun checkLogin(
+    loggingOutState: MutableState<Boolean>, isLoggedInState: MutableState<Boolean>, ctx: Context,
+    tokenSentState: MutableState<Boolean>, view: WebView?, strayOnly: Boolean
+) {
+    val loggingOut by loggingOutState
+    var isLoggedIn by isLoggedInState
+    if (loggingOut) return
+    // evaluateJavascript returns the result JSON-encoded, so a boolean
+    // true arrives as the string "true".
+    view?.evaluateJavascript(CHECK_LOGIN_JS) { result ->
+        if (loggingOut) return@evaluateJavascript
+        if (result == "true") {
+            isLoggedIn = true
+            sendPushToken(loggingOutState, ctx, tokenSentState, view)
+        } else {
+            // With strayOnly true, a negative result leaves the current
+            // login state alone. runChecks passes false, so every
+            // checked page can log the bar out.
+            if (!strayOnly) isLoggedIn = false
+        }
+    }
+}
+
+// Site ke page par cleanup JS chalao aur login check karo
+internal fun runChecks(
+    loggingOut: MutableState<Boolean>, isLoggedIn: MutableState<Boolean>, ctx: Context,
+    tokenSent: MutableState<Boolean>, view: WebView?
+) {
+    val host = Uri.parse(view?.url ?: "").host ?: ""
+    // Off-site pages, including Google sign-in, get no scripts and no
+    // login check, so isLoggedIn keeps its last value there.
+    val onSite = (host == SITE_HOST || host.endsWith("." + SITE_HOST))
+    if (!onSite) return   // sirf apni site par hi chhedo
+
+    // Site ke footer ka © wala text chhupao
+    view?.evaluateJavascript(HIDE_FOOTER_JS, null)
+    // Side menu ko poori height tak stretch karo
+    view?.evaluateJavascript(FIX_MENU_JS, null)
+    // Site ka fixed bottom bar chhupao
+    view?.evaluateJavascript(HIDE_SITE_BOTTOM_BAR_JS, null)
+
+    // Runs after the cleanup scripts on each finished site page. A
+    // positive result then triggers sendPushToken.
+    checkLogin(loggingOut, isLoggedIn, ctx, tokenSent, view, false)
+}
+
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun WebScreen(pendingUrl: String? = null, onUrlHandled: () -> Unit = {}) {
@@ -300,22 +402,29 @@ fun WebScreen(pendingUrl: String? = null, onUrlHandled: () -> Unit = {}) {
     // effect all reach the WebView through this state and do nothing while it is still null.
     var webViewState by remember { mutableStateOf<WebView?>(null) }
     // Is session me push token site ko bheja ja chuka hai ya nahi
-    var tokenSent by remember { mutableStateOf(false) }
+    val tokenSentState = remember { mutableStateOf(false) }
+    var tokenSent by tokenSentState
     // Cleared in onPageFinished and on main-frame errors. It controls only the progress bar.
-    var isLoading by remember { mutableStateOf(true) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
     // Refreshed after every finished page. While false, BackHandler is disabled and the system
     // back action leaves the screen as usual.
-    var canGoBack by remember { mutableStateOf(false) }
-    var hasError by remember { mutableStateOf(false) }
+    val canGoBackState = remember { mutableStateOf(false) }
+    var canGoBack by canGoBackState
+    val hasErrorState = remember { mutableStateOf(false) }
+    var hasError by hasErrorState
     // Set only by the login-check script result and cleared on logout. It chooses which bottom bar
     // is shown.
-    var isLoggedIn by remember { mutableStateOf(false) }
+    val isLoggedInState = remember { mutableStateOf(false) }
+    var isLoggedIn by isLoggedInState
     // Once true, page callbacks skip login checks and token sends, so a late script result cannot
     // mark the user logged in again during logout.
-    var loggingOut by remember { mutableStateOf(false) }
+    val loggingOutState = remember { mutableStateOf(false) }
+    var loggingOut by loggingOutState
     // Holds the WebView's pending file-chooser callback between onShowFileChooser and the picker
     // result, and is reset to null once answered.
-    var fileCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val fileCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    var fileCallback by fileCallbackState
 
     // Picker ke result ke baad file URIs ko WebView ko wapas bhejta hai (file input k liye)
     val fileLauncher = rememberLauncherForActivityResult(
@@ -402,167 +511,14 @@ fun WebScreen(pendingUrl: String? = null, onUrlHandled: () -> Unit = {}) {
 
                         val mainHandler = Handler(Looper.getMainLooper())
 
-                        // Login hone par push token site par save karo (session me ek hi baar)
-                        fun sendPushToken(view: WebView?) {
-                            // tokenSent is set before the script runs, so repeated page loads in
-                            // one login send only once. Logout resets it so the next login sends
-                            // again.
-                            if (tokenSent || loggingOut) return
-                            val urlNow = view?.url ?: ""
-                            val host = Uri.parse(urlNow).host ?: ""
-                            // The token is posted only while the page is on the site, because the
-                            // fetch URL resolves against the current origin.
-                            if (host != SITE_HOST && !host.endsWith("." + SITE_HOST)) return
-                            val token = MyFirebaseMessagingService.getToken(ctx) ?: return
-                            tokenSent = true
-                            view?.evaluateJavascript(pushTokenJs("save", token), null)
-                        }
-
-                        // Login check JS — logout link mile to true return karta hai
-                        fun checkLogin(view: WebView?, strayOnly: Boolean) {
-                            if (loggingOut) return
-                            // evaluateJavascript returns the result JSON-encoded, so a boolean
-                            // true arrives as the string "true".
-                            view?.evaluateJavascript(CHECK_LOGIN_JS) { result ->
-                                if (loggingOut) return@evaluateJavascript
-                                if (result == "true") {
-                                    isLoggedIn = true
-                                    sendPushToken(view)
-                                } else {
-                                    // With strayOnly true, a negative result leaves the current
-                                    // login state alone. This screen always passes false, so every
-                                    // checked page can log the bar out.
-                                    if (!strayOnly) isLoggedIn = false
-                                }
-                            }
-                        }
-
-                        // Site ke page par cleanup JS chalao aur login check karo
-                        fun runChecks(view: WebView?) {
-                            val host = Uri.parse(view?.url ?: "").host ?: ""
-                            // Off-site pages, including Google sign-in, get no scripts and no
-                            // login check, so isLoggedIn keeps its last value there.
-                            val onSite = (host == SITE_HOST || host.endsWith("." + SITE_HOST))
-                            if (!onSite) return   // sirf apni site par hi chhedo
-
-                            // Site ke footer ka © wala text chhupao
-                            view?.evaluateJavascript(HIDE_FOOTER_JS, null)
-                            // Side menu ko poori height tak stretch karo
-                            view?.evaluateJavascript(FIX_MENU_JS, null)
-                            // Site ka fixed bottom bar chhupao
-                            view?.evaluateJavascript(HIDE_SITE_BOTTOM_BAR_JS, null)
-
-                            // Runs after the cleanup scripts on each finished site page. A
-                            // positive result then triggers sendPushToken.
-                            checkLogin(view, false)
-                        }
-
-                        webViewClient = object : WebViewClient() {
-                            override fun onPageStarted(view: WebView?, url: String?, f: Bitmap?) {
-                                // Logout ke dauraan isLoggedIn false hi rakho
-                                if (loggingOut) {
-                                    // During logout every new page also forces the guest bar, even
-                                    // if a page event arrives before the logout page itself.
-                                    isLoading = true
-                                    isLoggedIn = false
-                                } else {
-                                    isLoading = true
-                                }
-                                // A new navigation clears any earlier error, so the error screen
-                                // disappears when Retry reloads.
-                                hasError = false
-                                super.onPageStarted(view, url, f)
-                            }
-
-                            override fun onPageFinished(view: WebView?, url: String?) {
-                                isLoading = false
-                                canGoBack = view?.canGoBack() ?: false
-                                super.onPageFinished(view, url)
-                                // After logout the page is not checked for login, and cached pages
-                                // and back history from the session are dropped.
-                                if (loggingOut) {
-                                    // Logout ke baad page load hua — cache aur history saaf karo
-                                    view?.clearCache(true)
-                                    view?.clearHistory()
-                                    return
-                                }
-                                runChecks(view)
-
-                                // Google sign-in ne WebView ko reject kiya to page bahar browser me kholo
-                                // aur app me home par wapas aao
-                                if (url != null && url.contains("accounts.google.com/v3/signin/rejected", true)) {
-                                    val back = HOME_URL
-                                    openExternal(ctx, url)
-                                    view?.stopLoading()
-                                    view?.loadUrl(back)
-                                }
-                            }
-
-                            override fun shouldOverrideUrlLoading(
-                                view: WebView?, request: WebResourceRequest?
-                            ): Boolean {
-                                val url = request?.url ?: return false
-                                val scheme = url.scheme ?: ""
-                                val host = url.host ?: ""
-
-                                if (scheme == "http" || scheme == "https") {
-                                    // Returning false lets the WebView load site and Google pages
-                                    // itself.
-                                    if (isInsideHost(host)) return false
-                                }
-                                // Other hosts and non-web schemes such as mailto: are sent to
-                                // another app. If no app can take the intent, false lets the
-                                // WebView try to load it.
-                                return try {
-                                    ctx.startActivity(Intent(Intent.ACTION_VIEW, url))
-                                    true
-                                } catch (e: Exception) {
-                                    false
-                                }
-                            }
-
-                            override fun onReceivedError(
-                                view: WebView?, request: WebResourceRequest?,
-                                error: WebResourceError?
-                            ) {
-                                // Only main-frame failures show the error screen. A failed image
-                                // or script does not replace the page.
-                                if (request?.isForMainFrame == true) {
-                                    hasError = true
-                                    isLoading = false
-                                }
-                            }
-                        }
-
-                        webChromeClient = object : WebChromeClient() {
-                            override fun onShowFileChooser(
-                                webView: WebView?, callback: ValueCallback<Array<Uri>>?,
-                                params: FileChooserParams?
-                            ): Boolean {
-                                // Any earlier chooser that was never answered is first completed
-                                // with null, because the WebView waits for each callback to be
-                                // answered.
-                                fileCallback?.onReceiveValue(null)
-                                fileCallback = callback
-                                return try {
-                                    val intent = params?.createIntent()
-                                    if (intent != null) {
-                                        // Returning true means the app will answer the callback
-                                        // later, from the fileLauncher result.
-                                        fileLauncher.launch(intent)
-                                        true
-                                    } else {
-                                        // Returning false after clearing the callback leaves the
-                                        // WebView to treat the chooser as not handled.
-                                        fileCallback = null
-                                        false
-                                    }
-                                } catch (e: Exception) {
-                                    fileCallback = null
-                                    false
-                                }
-                            }
-                        }
+                        webViewClient = WebScreenWebViewClient(
+                            isLoadingState, hasErrorState, loggingOutState, isLoggedInState, ctx,
+                            tokenSentState, mainHandler, canGoBackState
+                        )
+                        webChromeClient = WebScreenChromeClient(
+                            loggingOutState, isLoggedInState, ctx, tokenSentState, fileLauncher,
+                            fileCallbackState
+                        )
 
                         // The first load starts before webViewState is published. Publishing it
                         // then triggers the deep-link effect, which may replace this page.
@@ -735,7 +691,7 @@ fun ErrorScreen(onRetry: () -> Unit) {
 }
 
 // ---------------- Open external link ----------------
-private fun openExternal(context: Context, url: String): Boolean {
+internal fun openExternal(context: Context, url: String): Boolean {
     // A missing app is swallowed, so the result is always true no matter whether anything opened.
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

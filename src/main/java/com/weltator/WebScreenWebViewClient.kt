@@ -52,8 +52,8 @@ class WebScreenWebViewClient(
         // A null or unparsable URL gives an empty host, so no script is injected.
         val host = Uri.parse(url ?: "").host ?: ""
         // The domain itself or any subdomain matches. The leading dot keeps a host such as
-        // otherapp-site.example from matching.
-        if ((host == "app-site.example" || host.endsWith(".app-site.example")) && view != null) {
+        // othersamplepanel.example from matching.
+        if ((host == SITE_HOST || host.endsWith("." + SITE_HOST)) && view != null) {
             // The window.__efMenuBound flag limits setup to once per document, so later commits
             // only rescan. The scan marks a visible fixed element without form fields as a menu
             // when it is at the top, taller than 150 and wider than 120, and either narrower than
@@ -153,6 +153,14 @@ class WebScreenWebViewClient(
             // A null URL also clears the flag, because the comparison is not true for null.
             loggingOut.value = false
         }
+        // After logout the page is not checked for login, and cached pages
+        // and back history from the session are dropped.
+        if (loggingOut.value) {
+            // Logout ke baad page load hua — cache aur history saaf karo
+            view?.clearCache(true)
+            view?.clearHistory()
+            return
+        }
 
         // Check the login state now.
         runChecks(loggingOut, isLoggedIn, context, tokenSent, view)
@@ -164,6 +172,14 @@ class WebScreenWebViewClient(
             runChecks(loggingOut, isLoggedIn, context, tokenSent, view)
         }, 1200)
 
+        // Google sign-in ne WebView ko reject kiya to page bahar browser me kholo
+        // aur app me home par wapas aao
+        if (url != null && url.contains("accounts.google.com/v3/signin/rejected", true)) {
+            val back = HOME_URL
+            openExternal(context, url)
+            view?.stopLoading()
+            view?.loadUrl(back)
+        }
     }
 
     // Flag an error only for main-frame failures
@@ -227,7 +243,7 @@ class WebScreenWebViewClient(
         if (!isHttp || !isSameHostAsStart) {
             // Whatever openExternal returns becomes the result: true cancels the load in the
             // WebView.
-            return context.openExternal(urlS)
+            return openExternal(context, urlS)
         }
 
         // Same-host http(s) pages load in the WebView as usual.

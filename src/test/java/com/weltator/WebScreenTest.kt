@@ -183,7 +183,7 @@ class WebScreenTest {
     @Test fun guestBarLoadsItsPages() {
         for ((label, url) in listOf("Sign In" to SITE, "Sign Up" to SITE + "signup",
                 "Contact Us" to SITE + "contact-us", "About" to SITE + "about")) {
-            load("https://samplepanel.example/x")
+            load(SITE + "x")
             rule.onNodeWithText(label).performClick()
             assertEquals(url, shadow.lastLoadedUrl)
         }

@@ -404,7 +404,7 @@ fun WebScreen(pendingUrl: String? = null, onUrlHandled: () -> Unit = {}) {
     // Is session me push token site ko bheja ja chuka hai ya nahi
     val tokenSentState = remember { mutableStateOf(false) }
     var tokenSent by tokenSentState
-    // Cleared in onPageFinished and on main-frame errors. It controls only the progress bar.
+    // Cleared in onPageFinished and when the renderer is gone. It controls only the progress bar.
     val isLoadingState = remember { mutableStateOf(true) }
     var isLoading by isLoadingState
     // Refreshed after every finished page. While false, BackHandler is disabled and the system

@@ -175,10 +175,9 @@ class WebScreenWebViewClient(
         // Google sign-in ne WebView ko reject kiya to page bahar browser me kholo
         // aur app me home par wapas aao
         if (url != null && url.contains("accounts.google.com/v3/signin/rejected", true)) {
-            val back = HOME_URL
             openExternal(context, url)
             view?.stopLoading()
-            view?.loadUrl(back)
+            view?.loadUrl(HOME_URL)
         }
     }
 
@@ -215,7 +214,7 @@ class WebScreenWebViewClient(
         val url = request?.url ?: return false
 
         // Keep normal redirects and subframes inside the WebView.
-        if (!(request.isForMainFrame)) return false
+        if (!request.isForMainFrame) return false
 
         val urlS = url.toString()
         val host = url.host.orEmpty()
@@ -223,10 +222,10 @@ class WebScreenWebViewClient(
         // Only the text prefix is checked, so schemes such as mailto: or tel: count as non-HTTP
         // and are sent outside.
         val isHttp = urlS.startsWith("http://") || urlS.startsWith("https://")
-        val isSameHostAsStart = isInsideHost(host)
+        val isInAppHost = isInsideHost(host)
 
         // Logout links on the app's own host: reset the login state and run the app's logout.
-        if (isHttp && isSameHostAsStart &&
+        if (isHttp && isInAppHost &&
                         (urlS.contains("logout") ||
                                 urlS.contains("signout"))
         ) {
@@ -240,7 +239,7 @@ class WebScreenWebViewClient(
         }
 
         // Normal behavior: allow same-host URLs, open external links outside the app.
-        if (!isHttp || !isSameHostAsStart) {
+        if (!isHttp || !isInAppHost) {
             // Whatever openExternal returns becomes the result: true cancels the load in the
             // WebView.
             return openExternal(context, urlS)

@@ -451,10 +451,9 @@ fun WebScreen(pendingUrl: String? = null, onUrlHandled: () -> Unit = {}) {
 
     // Notification / deep-link se jo URL aaya hai
     // use WebView me wahi load kar do.
-    val currentWeb = webViewState
     // Keyed on the WebView too, so a URL that arrives before the factory runs is loaded as soon as
     // webViewState is set.
-    LaunchedEffect(pendingUrl, currentWeb) {
+    LaunchedEffect(pendingUrl, webViewState) {
         val view = webViewState
         if (pendingUrl != null && view != null) {
             safeSiteUrl(pendingUrl)?.let { view.loadUrl(it) }

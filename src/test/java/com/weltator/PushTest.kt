@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 12 and 13: the push path, from the service's message to the page that MainActivity loads.
+// The push path, from the service's message to the page that MainActivity loads.
 @RunWith(AndroidJUnit4::class)
 class PushTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -25,7 +25,7 @@ fun findWebView(view: View): WebView? = when (view) {
     else -> null
 }
 
-// Job 1: the app's start, as Android starts it.
+// The app's start, as Android starts it.
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -54,7 +54,7 @@ private const val SITE = "https://samplepanel.example/"
 private const val LOGIN_CHECK = "a[href*=\"logout\"]"
 private const val MENU = "__efMenuBound"
 
-// Jobs 2-11 and 15: WebScreen as MainActivity opens it, with page events sent as the engine would.
+// WebScreen as MainActivity opens it, with page events sent as the engine would.
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ScriptRecordingWebView::class])
 class WebScreenTest {
@@ -113,7 +113,7 @@ class WebScreenTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Job 14: the token store, as FCM hands a new token to the service. */
+    /** The token store, as FCM hands a new token to the service. */
     private fun storeToken(token: String) =
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(token)
 
